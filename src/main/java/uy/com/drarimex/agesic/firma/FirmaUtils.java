@@ -26,6 +26,7 @@ import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -154,10 +155,10 @@ public class FirmaUtils {
 	/**
 	 * The signature references the whole document (URI "") with a SHA-512 digest and RSA-SHA512,
 	 * so the key must be RSA. Inclusive canonicalization with comments keeps comments in the
-	 * signed bytes, so editing a comment after signing breaks verification. No KeyInfo is
-	 * attached, so a verifier must get the certificate some other way.
+	 * signed bytes, so editing a comment after signing breaks verification. The KeyInfo holds one
+	 * X509Data with the content of x509Content.
 	 */
-	public static XMLSignature generarFirma(XMLSignatureFactory fac, List<Transform> transformList) 
+	public static XMLSignature generarFirma(XMLSignatureFactory fac, List<Transform> transformList, List<Serializable> x509Content) 
 		throws NoSuchAlgorithmException, InvalidAlgorithmParameterException{
 		
 		XMLSignature signature = null;
@@ -177,13 +178,15 @@ public class FirmaUtils {
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new RuntimeException("Erro inesperado: " + e.getMessage(), e);
 		}
-		signature = fac.newXMLSignature(si, (KeyInfo) null);
+		KeyInfoFactory kif = fac.getKeyInfoFactory();
+		KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(x509Content)));
+		signature = fac.newXMLSignature(si, ki);
 		return signature;
 	}
 	
 	/**
-	 * Indentation is on, and it adds whitespace text nodes. Since comments are canonicalized as
-	 * signed content, reformatting after signing can change what a verifier digests.
+	 * Indentation stays off: whitespace text nodes added after signing would change what a
+	 * verifier digests.
 	 */
 	public static String obtenerXMLFirmado(Document doc){
 		String xmlFirmado = "";
@@ -195,7 +198,7 @@ public class FirmaUtils {
 			transformer = tf.newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
 			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
-			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty(OutputKeys.INDENT, "no");
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
 			transformer.transform(new DOMSource(doc), new StreamResult(sw));

@@ -24,8 +24,7 @@ public class FirmarCDA {
 	public static void main(String[] args) throws Exception{	    	
 
 		// Takes exactly four positional arguments: XML path, keystore path, alias, password. Every
-		// failure path exits with status 0, so a caller cannot tell failure from success by the
-		// exit code.
+		// failure path exits with status 1.
 		if(args != null && args.length == 4){
 
 			String pathXML = args[0];
@@ -35,39 +34,39 @@ public class FirmarCDA {
 
 			if(pathXML == null){
 				System.out.println("Falta el parametro de ejecucion: Path XML (String).");
-				System.exit(0);
+				System.exit(1);
 			}
 			if(pathCert == null){
 				System.out.println("Falta el parametro de ejecucion: Path Certificado (String).");
-				System.exit(0);
+				System.exit(1);
 			}      
 			if(alias == null){
 				System.out.println("Falta el parametro de ejecucion: Alias (String).");
-				System.exit(0);
+				System.exit(1);
 			}      
 			if(pwd == null){
 				System.out.println("Falta el parametro de ejecucion: Password (String).");
-				System.exit(0);
+				System.exit(1);
 			}
 
 			File xmlFile = new File(pathXML);
 			if(!xmlFile.exists()){
 				System.out.println("Path XML no es valido.");
-				System.exit(0);
+				System.exit(1);
 			}
 
 			Document doc = FirmaUtils.obtenerDocXML(xmlFile);
 
 			if(doc == null){
 				System.out.println("XML no es valido");
-				System.exit(0);
+				System.exit(1);
 			}
 
 	        Element element = doc.getDocumentElement();
 			File keyStoreFile = new File(pathCert);
 			if(!keyStoreFile.exists()){
 				System.out.println("Path Certificado no es valido.");
-				System.exit(0);
+				System.exit(1);
 			}
 			KeyStore keyStore = FirmaUtils.obtenerKeyStore(keyStoreFile, pwd);
 
@@ -76,12 +75,11 @@ public class FirmarCDA {
 	        
 	        List<Transform> transformList = FirmaUtils.agregarTransformaciones(fac);
 	        
-	        // This list is filled but never passed to the signature, so the output carries no
-	        // certificate.
+	        // The keystore's certificate goes into the signature's KeyInfo.
 	        List<Serializable> x509Content = new ArrayList<Serializable>();
 	        x509Content.add(FirmaUtils.obtenerCertificado(keyStore, alias));
 			
-	        XMLSignature signature = FirmaUtils.generarFirma(fac, transformList);
+	        XMLSignature signature = FirmaUtils.generarFirma(fac, transformList, x509Content);
 			
 	        // The Signature element is appended as the last child of the root element, and this
 	        // placement is what the enveloped transform expects.
@@ -93,7 +91,7 @@ public class FirmarCDA {
 			System.out.println(xmlFirmado);
 		}else{
 			System.out.println("Faltan los parametros de ejecucion: Path XML (String), Path Certificado (String), Alias (String) y Password (String)");
-			System.exit(0);
+			System.exit(1);
 		}
 	}	
 }
