@@ -71,17 +71,17 @@ public class FirmaUtils {
 	
 	/**
 	 * File variant with the same rules: external entities are off and malformed XML gives null.
-	 * The input stream is never closed here.
+	 * The input stream is closed once the parse ends, whether it succeeds or fails.
 	 */
 	public static Document obtenerDocXML(File xmlFile)throws IOException, ParserConfigurationException {
 		Document doc = null;
-		try {
+		try (FileInputStream xmlFis = new FileInputStream(xmlFile)) {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
 			// No resolver entidades externas
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		    InputSource is = new InputSource(new FileInputStream(xmlFile));
+		    InputSource is = new InputSource(xmlFis);
 			doc = dbf.newDocumentBuilder().parse(is);
 		} catch (SAXException e) {
 			e.printStackTrace();
@@ -96,8 +96,7 @@ public class FirmaUtils {
 	 */
 	public static KeyStore obtenerKeyStore(File keyStoreFile, String pwd) throws Exception{
 		KeyStore keyStore = null;
-		try {
-			FileInputStream keyStoreFis = new FileInputStream(keyStoreFile);
+		try (FileInputStream keyStoreFis = new FileInputStream(keyStoreFile)) {
 			keyStore = KeyStore.getInstance("JKS");
 			keyStore.load(keyStoreFis, pwd.toCharArray());
 			return keyStore;
