@@ -193,8 +193,7 @@ public class FirmaUtils {
 			StringWriter sw = new StringWriter();
 
 			TransformerFactory tf = TransformerFactory.newInstance();
-			Transformer transformer;
-			transformer = tf.newTransformer();
+			Transformer transformer = tf.newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
 			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 			transformer.setOutputProperty(OutputKeys.INDENT, "no");
